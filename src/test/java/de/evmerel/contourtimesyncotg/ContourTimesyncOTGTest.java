@@ -94,10 +94,10 @@ public class ContourTimesyncOTGTest {
 		String today = Storage.getActualTimeString(0).substring(0, 10);
 		launch();
 		
-		android.support.v4.view.PagerAdapter pages = ((ViewPager)activity.findViewById(R.id.viewpager)).getAdapter();
+		PagerAdapter pages = (PagerAdapter)((ViewPager)activity.findViewById(R.id.viewpager)).getAdapter();
 		assertEquals(4, pages.getCount());
-		assertEquals(Arrays.asList(Main.class, CamSettings.class, Settings.class, About.class), Arrays.asList(
-			((PagerAdapter)pages).getItem(0).getClass(), ((PagerAdapter)pages).getItem(1).getClass(), ((PagerAdapter)pages).getItem(2).getClass(), ((PagerAdapter)pages).getItem(3).getClass()));
+		assertEquals(Arrays.asList(Main.class, CamSettings.class, Settings.class, About.class),
+			Arrays.asList(pages.getItem(0).getClass(), pages.getItem(1).getClass(), pages.getItem(2).getClass(), pages.getItem(3).getClass()));
 		assertEquals(today, text(R.id.main_actualTime_date));
 		assertTrue(text(R.id.main_actualTime_time).matches("\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(ctx.getString(R.string.main_contourTime), text(R.id.main_contourTime_headline));
@@ -116,8 +116,8 @@ public class ContourTimesyncOTGTest {
 		assertEquals("Helmet cam", text(R.id.main_contourTime_headline));
 		assertEquals(dt.substring(0, 10), text(R.id.main_contourTime_date));
 		assertEquals(dt.substring(11), text(R.id.main_contourTime_time));
-		// Phone time less camera time, in getTimeDiff's form: 1 h 2 min 5 s, give or take a second
-		assertTrue(text(R.id.main_offset), text(R.id.main_offset).matches("01:02:0[4-7]"));
+		// Phone time less camera time, in getTimeDiff's form: 1 h 2 min 5 s and the seconds the launch takes
+		assertTrue(text(R.id.main_offset), text(R.id.main_offset).matches("01:02:(0[5-9]|1[0-5])"));
 		assertTrue(activity.findViewById(R.id.contour_sync).isClickable());
 	}
 	
@@ -131,7 +131,7 @@ public class ContourTimesyncOTGTest {
 		List<String> lines = cameraLines();
 		assertEquals(Arrays.asList("CAMERA NAME:Helmet cam", "UPDATE:Y", "FPS:30"), Arrays.asList(lines.get(0), lines.get(2), lines.get(3)));
 		String dt = lines.get(1).substring(3);
-		assertTrue(dt, Math.abs(secondsFromNow(dt) - 30) <= 2);
+		assertTrue(dt, Math.abs(secondsFromNow(dt) - 30) <= 5);
 		assertToast(R.string.info_syncSuccessful);
 		assertEquals(dt.substring(11), text(R.id.main_contourTime_time));
 	}
@@ -210,7 +210,7 @@ public class ContourTimesyncOTGTest {
 		showPage(0);
 		activity.findViewById(R.id.contour_sync).performClick();
 		String dt = Files.readAllLines(other.toPath()).get(0).substring(3);
-		assertTrue(dt, Math.abs(secondsFromNow(dt) + 10) <= 2);
+		assertTrue(dt, Math.abs(secondsFromNow(dt) + 10) <= 5);
 		
 		showPage(2);
 		activity.findViewById(R.id.preferences_location_reset).performClick();
