@@ -39,6 +39,10 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	private RadioButton bitrateLowRadioButton;
 	private RadioButton framerateHighRadioButton;
     private RadioButton framerateLowRadioButton;
+	/**
+	 * False until the spinner has reported the selection it makes by itself once laid out.
+	 */
+	private boolean resolutionSelectionShown;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,6 +60,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity().getBaseContext(), R.array.camsettings_resolution, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		resolutionSpinner.setAdapter(adapter);
+		resolutionSelectionShown = false;
 		resolutionSpinner.setOnItemSelectedListener(this);
 		
 		microphoneSensitivitySeekBar = (SeekBar)getActivity().findViewById(R.id.camsettings_microphone_sensitivity);
@@ -167,8 +172,9 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 			String res = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1RES");
 			// setSelection in updateResolutionSpinner also fires this listener; writing only when
 			// the position differs from the stored value avoids rewriting the file with the value
-			// just read.
-			if(res!=null && CS_RESOLUTION_ARRAY.indexOf(res)!=pos) {
+			// just read. The spinner's own first selection is no choice either: for a value the list
+			// lacks it would differ and overwrite it.
+			if(res!=null && CS_RESOLUTION_ARRAY.indexOf(res)!=pos && resolutionSelectionShown) {
 				try {
 					// UPDATE=Y is written with every change, so each save carries it.
 					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"1RES",CS_RESOLUTION_ARRAY.get(pos)}, {"UPDATE","Y"}});
@@ -179,6 +185,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 					Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
+			resolutionSelectionShown = true;
 		}
 	}
 

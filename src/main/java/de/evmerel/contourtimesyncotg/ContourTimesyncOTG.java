@@ -92,7 +92,9 @@ implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener, Frontend
 	public void onResume() {
 		super.onResume();
 		
-		// Start the thread for refreshing clock.
+		// Start the thread for refreshing clock. A resume without a stop still has its post
+		// pending; it is dropped so only one chain runs.
+		handler.removeCallbacks(clockRefresherThread);
 		clockRefresherThread.run();
 	}
 	

@@ -197,7 +197,8 @@ public class Storage {
 			loadCache(ctx, file);
 		}
 		
-		return prefsCache.get(file).get(key);
+		// loadCache caches no map for a file it could not read.
+		return prefsCache.get(file) != null ? prefsCache.get(file).get(key) : null;
 	}
 	
 	public static boolean setContourPrefsValue(Context ctx, String[][] keyValues) throws IOException
@@ -308,10 +309,10 @@ public class Storage {
 			}
 			long diffSeconds = Math.abs(endDate - startDate) / 1000;
 	 
-			// The hour and minute parts appear only when non-zero: 3725 s gives "01:02:05", 65 s
-			// gives "01:05", 5 s gives "05", and 3605 s also gives "01:05". A negative difference
-			// gets a leading "-".
-			return (neg ? "-" : "") + (diffSeconds / 3600 > 0 ? ((diffSeconds / 3600 < 10 ? "0" : "") + diffSeconds / 3600 + ":") : "") + (((diffSeconds / 60 % 60) > 0) ? (diffSeconds / 60 % 60 < 10 ? "0" : "") + diffSeconds / 60 % 60 + ":" : "") + (diffSeconds % 60 < 10 ? "0" : "") + diffSeconds % 60;
+			// The hour part appears only when non-zero, the minute part when it or the hour part is:
+			// 3725 s gives "01:02:05", 3605 s gives "01:00:05", 65 s gives "01:05" and 5 s gives
+			// "05". A negative difference gets a leading "-".
+			return (neg ? "-" : "") + (diffSeconds / 3600 > 0 ? ((diffSeconds / 3600 < 10 ? "0" : "") + diffSeconds / 3600 + ":") : "") + ((diffSeconds / 60 > 0) ? (diffSeconds / 60 % 60 < 10 ? "0" : "") + diffSeconds / 60 % 60 + ":" : "") + (diffSeconds % 60 < 10 ? "0" : "") + diffSeconds % 60;
 		} catch (ParseException e) {
 			Log.e("Exception", e.getMessage(), e);
 		}

@@ -172,7 +172,7 @@ public class ContourTimesyncOTGTest {
 	
 	@Test
 	public void camSettingsMissingKeyDisablesWidget() throws Exception {
-		attachCamera("DT:2020/01/02 03:04:05", "UPDATE:N", "1RES:A", "FPS:30", "1SILENT:0");
+		attachCamera("DT:2020/01/02 03:04:05", "UPDATE:N", "1RES:P/2", "FPS:30", "1SILENT:0");
 		launch();
 		showPage(1);
 		
@@ -180,6 +180,11 @@ public class ContourTimesyncOTGTest {
 		assertFalse(activity.findViewById(R.id.camsettings_bitrate_high).isEnabled());
 		assertFalse(activity.findViewById(R.id.camsettings_bitrate_low).isEnabled());
 		assertFalse(activity.findViewById(R.id.camsettings_microphone_sensitivity).isEnabled());
+		// A resolution the list lacks stays in the file until the user picks one
+		assertEquals(Arrays.asList("DT:2020/01/02 03:04:05", "UPDATE:N", "1RES:P/2", "FPS:30", "1SILENT:0"), cameraLines());
+		((Spinner)activity.findViewById(R.id.camsettings_resolution)).setSelection(2, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("DT:2020/01/02 03:04:05", "UPDATE:Y", "1RES:C", "FPS:30", "1SILENT:0"), cameraLines());
 	}
 	
 	@Test
