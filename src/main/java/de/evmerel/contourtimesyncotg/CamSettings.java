@@ -96,7 +96,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 		if(resolutionSpinner!=null) {
 			// A null value means no preferences file or no such key; the spinner is then disabled
 			// rather than left showing a stale choice.
-			String res = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1RES");
+			String res = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_RESOLUTION_CONST);
 			if(res!=null) {
 				// An unknown value gives indexOf -1, which setSelection is handed unchanged.
 				resolutionSpinner.setSelection(CS_RESOLUTION_ARRAY.indexOf(res));
@@ -109,7 +109,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	
 	private void updateMicrophoneSensitivitySeekBar() {
 		if(microphoneSensitivitySeekBar!=null) {
-			String mic = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1MIC");
+			String mic = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_MIC_SENS_CONST);
 			if(mic!=null) {
 				// Throws NumberFormatException if 1MIC is not an integer.
 				microphoneSensitivitySeekBar.setProgress(Integer.parseInt(mic));
@@ -123,7 +123,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	
 	private void updateSilentModeToggleButton() {
 		if(silentModeToggleButton!=null) {
-			String sm = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1SILENT");
+			String sm = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_SILENT_CONST);
 			if(sm!=null) {
 				// Inverted mapping: 1SILENT "1" leaves the toggle unchecked and any other value
 				// checks it.
@@ -137,7 +137,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	
 	private void updateBitrateRadioButtons() {
 		if(bitrateHighRadioButton!=null && bitrateLowRadioButton!=null) {
-			String br = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1BR");
+			String br = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_BITRATE_CONST);
 			if(br!=null) {
 				bitrateHighRadioButton.setEnabled(true);
 				// Any value other than "H" or "L" leaves both buttons unchecked.
@@ -153,7 +153,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	
 	private void updateFramerateRadioButtons() {
 		if(framerateHighRadioButton!=null && framerateLowRadioButton!=null) {
-			String fr = Storage.getContourPrefsValue(getActivity().getBaseContext(), "FPS");
+			String fr = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_FRAMERATE_CONST);
 			if(fr!=null) {
 				framerateHighRadioButton.setEnabled(true);
 				// Only "30" and "25" are recognised; other frame rates check neither button.
@@ -169,7 +169,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		if(resolutionSpinner.equals(parent)) {
-			String res = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1RES");
+			String res = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_RESOLUTION_CONST);
 			// setSelection in updateResolutionSpinner also fires this listener; writing only when
 			// the position differs from the stored value avoids rewriting the file with the value
 			// just read. The spinner's own first selection is no choice either: for a value the list
@@ -177,7 +177,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 			if(res!=null && CS_RESOLUTION_ARRAY.indexOf(res)!=pos && resolutionSelectionShown) {
 				try {
 					// UPDATE=Y is written with every change, so each save carries it.
-					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"1RES",CS_RESOLUTION_ARRAY.get(pos)}, {"UPDATE","Y"}});
+					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{Storage.CS_RESOLUTION_CONST,CS_RESOLUTION_ARRAY.get(pos)}, {Storage.CS_UPDATE_CONST,"Y"}});
 					if(success) {
 			    		Toast.makeText(view.getContext(), getString(R.string.info_saved), Toast.LENGTH_SHORT).show();
 					}
@@ -200,7 +200,7 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if(microphoneSensitivitySeekBar.equals(seekBar)) {
 			try {
-				boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"1MIC",microphoneSensitivitySeekBar.getProgress()+""}, {"UPDATE","Y"}});
+				boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{Storage.CS_MIC_SENS_CONST,microphoneSensitivitySeekBar.getProgress()+""}, {Storage.CS_UPDATE_CONST,"Y"}});
 				if(success) {
 		    		Toast.makeText(getActivity().getBaseContext(), getString(R.string.info_saved), Toast.LENGTH_SHORT).show();
 				}
@@ -216,12 +216,12 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 	 */
 	public void onCheckedChanged(CompoundButton compoundButton, boolean buttonPressed) {
 		if(silentModeToggleButton.equals(compoundButton)) {
-			String sm = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1SILENT");
+			String sm = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_SILENT_CONST);
 			// Checked means stored "0", so a write is due only when the stored value still holds
 			// the opposite state.
 			if((buttonPressed && "1".equals(sm)) || (!buttonPressed && "0".equals(sm))) {
 				try {
-					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"1SILENT",silentModeToggleButton.isChecked()?"0":"1"}, {"UPDATE","Y"}});
+					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{Storage.CS_SILENT_CONST,silentModeToggleButton.isChecked()?"0":"1"}, {Storage.CS_UPDATE_CONST,"Y"}});
 					if(success) {
 						Toast.makeText(getActivity().getBaseContext(), getString(R.string.info_saved), Toast.LENGTH_SHORT).show();
 					}
@@ -233,10 +233,10 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 		// Radio buttons also report being unchecked; only the newly checked one is acted on, so
 		// one change yields one write.
 		if((bitrateHighRadioButton.equals(compoundButton) || bitrateLowRadioButton.equals(compoundButton)) && buttonPressed) {
-			String br = Storage.getContourPrefsValue(getActivity().getBaseContext(), "1BR");
+			String br = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_BITRATE_CONST);
 			if((bitrateHighRadioButton.equals(compoundButton) && "L".equals(br)) || (bitrateLowRadioButton.equals(compoundButton) && "H".equals(br))) {
 				try {
-					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"1BR",bitrateLowRadioButton.equals(compoundButton)?"L":"H"}, {"UPDATE","Y"}});
+					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{Storage.CS_BITRATE_CONST,bitrateLowRadioButton.equals(compoundButton)?"L":"H"}, {Storage.CS_UPDATE_CONST,"Y"}});
 					if(success) {
 						Toast.makeText(getActivity().getBaseContext(), getString(R.string.info_saved), Toast.LENGTH_SHORT).show();
 					}
@@ -246,10 +246,10 @@ implements AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, 
 			}
 		}
 		if((framerateHighRadioButton.equals(compoundButton) || framerateLowRadioButton.equals(compoundButton)) && buttonPressed) {
-			String fr = Storage.getContourPrefsValue(getActivity().getBaseContext(), "FPS");
+			String fr = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_FRAMERATE_CONST);
 			if((framerateHighRadioButton.equals(compoundButton) && "25".equals(fr)) || (framerateLowRadioButton.equals(compoundButton) && "30".equals(fr))) {
 				try {
-					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"FPS",framerateLowRadioButton.equals(compoundButton)?"25":"30"}, {"UPDATE","Y"}});
+					boolean success = Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{Storage.CS_FRAMERATE_CONST,framerateLowRadioButton.equals(compoundButton)?"25":"30"}, {Storage.CS_UPDATE_CONST,"Y"}});
 					if(success) {
 						Toast.makeText(getActivity().getBaseContext(), getString(R.string.info_saved), Toast.LENGTH_SHORT).show();
 					}

@@ -87,7 +87,7 @@ implements FrontendUpdater {
 			actualTimeTimeTextView.setText(actual.substring(actual.indexOf(" ")+1));
 			if(Storage.getPreferencesFile(getActivity().getBaseContext())!=null) {
 				// DT must hold a space as well; the date and time split below relies on it.
-				String dt = Storage.getContourPrefsValue(getActivity().getBaseContext(), "DT");
+				String dt = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_DATETIME_CONST);
 				offsetTextView.setText(Storage.getTimeDiff(dt, Storage.getActualTimeString(0)));
 			} else {
 				offsetTextView.setText("n/a");
@@ -100,8 +100,8 @@ implements FrontendUpdater {
 		   contourTimeHeadlineTextView!=null && contourTimeDateTextView!=null && contourTimeTimeTextView!=null && spaceLeftTextView!=null) {
 			if(Storage.getPreferencesFile(getActivity().getBaseContext())!=null) {
 				contourTimeHeadlineTextView.setTextSize(22);
-				contourTimeHeadlineTextView.setText(Storage.getContourPrefsValue(getActivity().getBaseContext(), "CAMERA NAME"));
-				String dt = Storage.getContourPrefsValue(getActivity().getBaseContext(), "DT");
+				contourTimeHeadlineTextView.setText(Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_CAMERA_NAME_CONST));
+				String dt = Storage.getContourPrefsValue(getActivity().getBaseContext(), Storage.CS_DATETIME_CONST);
 				contourTimeDateTextView.setText(dt.substring(0, dt.indexOf(" ")));
 				contourTimeTimeTextView.setText(dt.substring(dt.indexOf(" ")+1));
 				spaceLeftTextView.setText(Html.fromHtml(getSpaceLeftOnDevice(Storage.getPreferencesFile(getActivity().getBaseContext()).getAbsolutePath())));
@@ -123,7 +123,7 @@ implements FrontendUpdater {
 		try {
 			// Writes the current time shifted by the configured clock offset together with
 			// UPDATE=Y.
-			if(Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{"DT",Storage.getActualTimeString(Storage.getClockOffset(getActivity().getBaseContext()))}, {"UPDATE","Y"}})) {
+			if(Storage.setContourPrefsValue(getActivity().getBaseContext(), new String[][]{{Storage.CS_DATETIME_CONST,Storage.getActualTimeString(Storage.getClockOffset(getActivity().getBaseContext()))}, {Storage.CS_UPDATE_CONST,"Y"}})) {
 				Toast.makeText(view.getContext(), getString(R.string.info_syncSuccessful), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(view.getContext(), getString(R.string.info_syncNotSuccessful), Toast.LENGTH_SHORT).show();
