@@ -105,7 +105,7 @@ public class Settings extends Fragment implements FrontendUpdater {
 
 	protected void colorizeLocationEditText() {
 		if (locationEditText != null) {
-			File preferencesFilePath = new File((String)locationEditText.getText().toString());
+			File preferencesFilePath = new File(locationEditText.getText().toString());
 			if (preferencesFilePath.exists()) {
 				// This borrows the offset field's color as the default, so clockOffsetEditText
 				// must already be found. onActivityCreated finds it before the location field.

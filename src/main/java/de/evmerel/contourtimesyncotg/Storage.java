@@ -153,7 +153,7 @@ public class Storage {
 					// dropped and lines without a colon are skipped. For a repeated key, the last
 					// line wins.
 					Pattern pattern = Pattern.compile("(\\S[^:]+):(.*?)\\s*");
-			        Matcher matcher = pattern.matcher(line + "");
+			        Matcher matcher = pattern.matcher(line);
 			        
 			        if (matcher.matches()) {
 						cacheMap.put(matcher.group(1), matcher.group(2));
