@@ -118,13 +118,13 @@ public class Storage {
 		}
 
 		// A file counts as valid only if it yields both a DT and an UPDATE entry.
-		String update = getContourPrefsValue(ctx, filePath, CS_DATETIME_CONST);
-		if (update == null) {
+		String value = getContourPrefsValue(ctx, filePath, CS_DATETIME_CONST);
+		if (value == null) {
 			return false;
 		}
 		
-		update = getContourPrefsValue(ctx, filePath, CS_UPDATE_CONST);
-		if (null == update) {
+		value = getContourPrefsValue(ctx, filePath, CS_UPDATE_CONST);
+		if (null == value) {
 			return false;
 		}
 		
